@@ -225,7 +225,7 @@ final class CMgr {
     /**
      * Produces -1, -2, -3, ... for bind(connId, 0).
      */
-    private int get_next_rsvmsg_id() {
+    private synchronized int get_next_rsvmsg_id() {
         return --next_rsvmsgid;
     }
 

@@ -151,7 +151,7 @@ class ExtDataInputStream extends DataInputStream {
 
     /**
      * Reads an encoded string preceded by a format byte, which must be 2,
-     * and an int byte length. At most BUFSIZ bytes are read.
+     * and an int byte length.
      *
      * @return the decoded string.
      * @exception  IOException  if an I/O error occurs or the format
@@ -162,10 +162,9 @@ class ExtDataInputStream extends DataInputStream {
 	if(strfmt != 2)
 	    throw new IOException("Unknown string encoding format");
 	int blen = readInt();
-	byte[] sbuf = new byte[BUFSIZ];
-	// Reads at most BUFSIZ bytes and decodes only those.
-	readFully(sbuf, 0, Math.min(blen, BUFSIZ));
-	return SBuffer.getString(sbuf, 0, Math.min(blen, BUFSIZ));
+	byte[] sbuf = new byte[blen];
+	readFully(sbuf, 0, blen);
+	return SBuffer.getString(sbuf, 0, blen);
     }
 
 }

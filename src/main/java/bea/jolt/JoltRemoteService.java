@@ -140,13 +140,11 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	if (trn == null) {
 	    r_flags |= 4;
 	} else {
-	    // The transaction must belong to this session and must not have started yet; it is begun
-	    // here.
+	    // The transaction must belong to this session; the first call made in it begins it.
 	    if (trn.getSession() != r_session)
 		throw (new TransactionException(Jolt.getString("JoltRemoteService_throw_new_TransactionException")));
-	    if (trn.getTransactionID() != null)
-		throw (new TransactionException(Jolt.getString("JoltRemoteService_throw_new_TransactionException_1")));
-	    trn.begin();
+	    if (trn.getTransactionID() == null)
+		trn.begin();
 	    r_flags &= ~4;
 	}
 

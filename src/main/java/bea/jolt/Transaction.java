@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * A transaction on one Session. The call made in it begins it; commit or rollback ends it.
+ * A transaction on one Session. The first call made in it begins it; commit or rollback ends it.
  */
 public class Transaction {
 

@@ -136,7 +136,9 @@ public class JoltRemoteServiceTest {
         Transaction trn = new Transaction(10, s);
         toupper.call(trn);
         assertEquals("ABC", toupper.getStringDef("STRING", null));
-        assertThrows(TransactionException.class, () -> toupper.call(trn));
+        toupper.setString("STRING", "def");
+        toupper.call(trn);
+        assertEquals("DEF", toupper.getStringDef("STRING", null));
         trn.commit();
         Transaction other = new Transaction(10, new Session(host, "secret", 0));
         assertThrows(TransactionException.class, () -> toupper.call(other));
