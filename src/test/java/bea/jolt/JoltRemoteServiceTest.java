@@ -102,14 +102,17 @@ public class JoltRemoteServiceTest {
 
     @Test
     public void otherErrnoAndNoReplyInTime() {
-        Session s = new Session(host, "secret", 1);
+        Session s = new Session(host, "secret", 0);
         ServiceException e = assertThrows(ServiceException.class, () -> subclass(s, "NONE", 1).call(null));
         assertFalse(e instanceof ApplicationException);
         assertEquals(6, e.getErrno());
-        JoltRemoteService echo = subclass(s, "ECHO", 2);
+        s.endSession();
+        // A 1 ms receive timeout, too short for a 20 MB echo.
+        Session quick = new Session(host, "secret", 1);
+        JoltRemoteService echo = subclass(quick, "ECHO", 2);
         echo.addBytes("Y", new byte[20000000], 20000000);
         assertEquals(1, assertThrows(TransactionException.class, () -> echo.call(null)).getErrno());
-        s.endSession();
+        quick.endSession();
     }
 
     @Test
