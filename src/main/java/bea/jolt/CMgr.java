@@ -83,7 +83,6 @@ final class CMgr {
      * @see bea.jolt.Hdlr#send(int, byte[], int, long).
      */
     int send(int connId, byte buf[], int len, long flags) { /* throws JoltException */
-        final String tag = "CMgr.send():";
         // The message ID is bound to its connection before the handler sends. That way recv(msgid)
         // can look up the connection as soon as the ID exists.
         int msgid = get_next_msg_id();

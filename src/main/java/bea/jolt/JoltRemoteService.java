@@ -74,7 +74,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
     throws ServiceException, JoltVersionException {
 	try {
 	    // Service definitions are looked up under the "SVC" category.
-	    s_def = (JoltDefinition) r_session.getDefinition("SVC", serviceName);
+	    s_def = r_session.getDefinition("SVC", serviceName);
 	    if (s_def == null)
 		throw (new ServiceException(6, this, Jolt.getString("Service_is_not_available") + serviceName, null));
 	} catch (DefinitionException e) {
@@ -126,8 +126,6 @@ public class JoltRemoteService extends JoltRequest implements Message {
     }
 
     public void call(Transaction trn) throws TransactionException, ServiceException, ApplicationException {
-	String pname = new String("joltuser");
-	String realm = new String("clt");
 	// Passes null principal and realm.
 	call(trn, null, null);
     }
@@ -152,14 +150,13 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	r_clientData = 0;
 
 	ostruct = encodeCALL(pname, realm);
-	SOutputBuffer sob = ostruct;
 
 	/* Hold a share lock on the session monitor while in send() or recv(). */
 	LockMonitor lm = r_session.getMonitor();
 	// The share lock covers both send and recv. The finally block releases it on every exit path.
 	lm.getShareLock();
 	try {
-	    int msgid = r_session.send(sob.getBuf(), sob.getLength());
+	    int msgid = r_session.send(ostruct.getBuf(), ostruct.getLength());
 	    // The transaction learns the outstanding message ID before the reply is awaited.
 	    if (trn != null) trn.join(this, msgid);
 
