@@ -55,15 +55,15 @@ final class CMgr {
      * @param   connID Network Handler ID.
      * @param   securityId Security ID, an authentication identifier
      *          (Application Password) for connecting to a JSL Server.
-     * @param   oppurtunisticLogging Value passed on to the handler when
+     * @param   opportunisticLogging Value passed on to the handler when
      *          opening the connection.
      */
-    void connect(int connID, String securityId, long oppurtunisticLogging) {
-        ((Hdlr)nwhdlrs_get(connID)).openConnection(securityId, oppurtunisticLogging);
+    void connect(int connID, String securityId, long opportunisticLogging) {
+        ((Hdlr)nwhdlrs_get(connID)).openConnection(securityId, opportunisticLogging);
     }
 
     /**
-     * Disconnets from a network, and deletes the NwHdlr instance.
+     * Disconnects from a network, and deletes the NwHdlr instance.
      * @param   connID Network Handler ID.
      */
     void disconnect(int connID) {

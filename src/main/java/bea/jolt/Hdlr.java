@@ -4,7 +4,7 @@ package bea.jolt;
  * A handler of one connection, as CMgr uses it.
  */
 interface Hdlr {
-    void openConnection(String securityId, long oppurtunisticLogging);
+    void openConnection(String securityId, long opportunisticLogging);
     void closeConnection(int how);
     void send(int msgid, byte buf[], int len, long flags);
     byte[] recv(int msgid, long flags);

@@ -47,7 +47,7 @@ class NwHdlr implements Hdlr, Runnable {
      * Connects and opens a session with the application password.
      * @exception SessionException if the server cannot be reached or refuses.
      */
-    public void openConnection(String securityId, long oppurtunisticLogging) {
+    public void openConnection(String securityId, long opportunisticLogging) {
         try {
             n_sock = new Socket(n_host, n_port);
             n_out = new DataOutputStream(new BufferedOutputStream(n_sock.getOutputStream()));
@@ -62,7 +62,7 @@ class NwHdlr implements Hdlr, Runnable {
         JoOutMsg m = new JoOutMsg(0, (short) 10);
         m.add(JMsgParm.PARM_PASSWORD, securityId, 0);
         m.add(JMsgParm.PARM_BYTEORDER, n_byteOrder);
-        m.add(JMsgParm.PARM_LOGGING, (int) oppurtunisticLogging);
+        m.add(JMsgParm.PARM_LOGGING, (int) opportunisticLogging);
         try {
             ask(m, 11);
         } catch (SessionException e) {
